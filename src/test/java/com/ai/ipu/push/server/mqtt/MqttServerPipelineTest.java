@@ -62,6 +62,7 @@ public class MqttServerPipelineTest {
 	@BeforeClass
 	public static void plugInDefineProcesser() {
 		System.setProperty("defineProcesser.PINGREQ", PingDefineProcesser.class.getName());
+		System.setProperty("defineProcesser.PUBLISH", PingDefineProcesser.class.getName());
 	}
 
 	private static ClientRegistry registry() {
@@ -187,10 +188,15 @@ public class MqttServerPipelineTest {
 		int ends = PingDefineProcesser.ends;
 		PingDefineProcesser.start = false;
 		send(server, MqttMessage.PINGREQ);
+		MqttPublishMessage stopped = publish("define/none", MqttQoS.AT_MOST_ONCE);
+		server.writeInbound(stopped);
 		PingDefineProcesser.start = true;
 		PingDefineProcesser.process = false;
 		send(server, MqttMessage.PINGREQ);
+		MqttPublishMessage kept = publish("define/none", MqttQoS.AT_MOST_ONCE);
+		server.writeInbound(kept);
 		assertNull(read(server));
+		assertEquals(0, stopped.refCnt() + kept.refCnt());
 		assertEquals(ends, PingDefineProcesser.ends);
 		PingDefineProcesser.process = true;
 		send(server, MqttMessage.PINGREQ);

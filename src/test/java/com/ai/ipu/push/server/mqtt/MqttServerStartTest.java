@@ -44,7 +44,10 @@ public class MqttServerStartTest {
 		byte[] connAck = new byte[4];
 		in.readFully(connAck);
 		assertArrayEquals(new byte[] { 0x20, 2, 0, 0 }, connAck);
-		// silent past readTimeout
+		// silent past readTimeout: PINGRESP, then closed
+		byte[] pingResp = new byte[2];
+		in.readFully(pingResp);
+		assertArrayEquals(new byte[] { (byte) 0xD0, 0 }, pingResp);
 		assertEquals(-1, in.read());
 		socket.close();
 	}

@@ -24,6 +24,7 @@ import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.timeout.ReadTimeoutException;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Shared by every pipeline, so this class keeps no per-channel fields. Per-channel data lives in
@@ -82,6 +83,7 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter{
 			boolean isContinue = dp.doStart(ctx,msg);
 			if (!isContinue) {
 				log.debug("return by"+msg.fixedHeader().messageType()+"::doStart" );
+				ReferenceCountUtil.release(msg);
 				return;
 			}
 		}
@@ -90,6 +92,7 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter{
 		// Message types with no processer are dropped without any ack.
 		if (processer == null) {
 			log.debug("return by "+msg.fixedHeader().messageType()+"::unknown messageType" );
+			ReferenceCountUtil.release(msg);
 			return;
 		} else {
 			ackMessage = processer.process(ctx, msg);
@@ -102,6 +105,7 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter{
 			boolean isContinue = dp.doProcesser(ctx,msg,ackMessage);
 			if (!isContinue) {
 				log.debug("return by "+msg.fixedHeader().messageType()+"::defineProcesser return" );
+				ReferenceCountUtil.release(msg);
 				return;
 			}
 		}
@@ -162,13 +166,13 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter{
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 		try {
-			// Read timeouts arrive wrapped, so the cause's cause is checked.
-			if(cause.getCause() instanceof ReadTimeoutException){
+			// ReadTimeoutHandler fires the timeout unwrapped.
+			if(cause instanceof ReadTimeoutException){
 				//长期未收到心跳包
 				log.error(".....MQTT.......readTimeOut.............Trying reconnect to client.........");
 				MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
 				MqttMessage message = MqttMessageFactory.newMessage(header, null, null);
-				ctx.write(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+				ctx.writeAndFlush(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
 			}
 		} catch (Throwable t) {
 			log.error("Trying reconnect to client", t);

@@ -98,7 +98,8 @@ public class StableClientRegistry implements ClientRegistry {
 		TopicClientEntity topicClientEntity = topicClientEntities.get(topic);
 		if (topicClientEntity == null) {
 			topicClientEntity = new TopicClientEntity(topic);
-			topicClientEntities.put(topic, topicClientEntity);
+			TopicClientEntity earlier = topicClientEntities.putIfAbsent(topic, topicClientEntity);
+			topicClientEntity = earlier == null ? topicClientEntity : earlier;
 		}
 		topicClientEntity.addClient(clientId, qos);
 

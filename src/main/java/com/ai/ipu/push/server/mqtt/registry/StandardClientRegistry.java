@@ -98,7 +98,7 @@ public class StandardClientRegistry implements ClientRegistry {
 		// topic.
 		if (topicChannelEntity == null) {
 			topicChannelEntity = new TopicChannelEntity(topic);
-			topicChannelEntities.put(topic, topicChannelEntity);
+			topicChannelEntities.putIfAbsent(topic, topicChannelEntity);
 		}
 		clientMappedEntity.addTopic(topic, qos);
 
