@@ -41,7 +41,7 @@ public class MqttServerPipelineTest {
 
 	static Class<?> registryType = StableClientRegistry.class;
 
-	public static class PingDefineProcesser implements IMqttDefineProcesser {
+	public static class SwitchDefineProcesser implements IMqttDefineProcesser {
 		static boolean start = true;
 		static boolean process = true;
 		static int ends;
@@ -61,8 +61,8 @@ public class MqttServerPipelineTest {
 
 	@BeforeClass
 	public static void plugInDefineProcesser() {
-		System.setProperty("defineProcesser.PINGREQ", PingDefineProcesser.class.getName());
-		System.setProperty("defineProcesser.PUBLISH", PingDefineProcesser.class.getName());
+		System.setProperty("defineProcesser.PINGREQ", SwitchDefineProcesser.class.getName());
+		System.setProperty("defineProcesser.PUBLISH", SwitchDefineProcesser.class.getName());
 	}
 
 	private static ClientRegistry registry() {
@@ -185,23 +185,23 @@ public class MqttServerPipelineTest {
 	@Test
 	public void defineProcesserStopsMessageOrKeepsAckBack() {
 		EmbeddedChannel server = subscribe("define", "define/news");
-		int ends = PingDefineProcesser.ends;
-		PingDefineProcesser.start = false;
+		int ends = SwitchDefineProcesser.ends;
+		SwitchDefineProcesser.start = false;
 		send(server, MqttMessage.PINGREQ);
 		MqttPublishMessage stopped = publish("define/none", MqttQoS.AT_MOST_ONCE);
 		server.writeInbound(stopped);
-		PingDefineProcesser.start = true;
-		PingDefineProcesser.process = false;
+		SwitchDefineProcesser.start = true;
+		SwitchDefineProcesser.process = false;
 		send(server, MqttMessage.PINGREQ);
 		MqttPublishMessage kept = publish("define/none", MqttQoS.AT_MOST_ONCE);
 		server.writeInbound(kept);
 		assertNull(read(server));
 		assertEquals(0, stopped.refCnt() + kept.refCnt());
-		assertEquals(ends, PingDefineProcesser.ends);
-		PingDefineProcesser.process = true;
+		assertEquals(ends, SwitchDefineProcesser.ends);
+		SwitchDefineProcesser.process = true;
 		send(server, MqttMessage.PINGREQ);
 		assertEquals(MqttMessageType.PINGRESP, read(server).fixedHeader().messageType());
-		assertEquals(ends + 1, PingDefineProcesser.ends);
+		assertEquals(ends + 1, SwitchDefineProcesser.ends);
 	}
 
 	@Test
