@@ -70,7 +70,7 @@ public class StableClientRegistry implements ClientRegistry {
 		IClientMappedEntity clientMappedEntity = this.clientEntities.remove(clientId);
 		// Topics are cleaned up only when both a channel and an entity were registered.
 		if (channel != null && clientMappedEntity != null) {
-			Set<String> topics = (Set<String>) (Set) clientMappedEntity.getTopics();
+			Set<String> topics = (Set<String>) clientMappedEntity.getTopics();
 			for (String topic : topics) {
 				unsubscribeTopic(channel, topic);
 			}
@@ -141,8 +141,7 @@ public class StableClientRegistry implements ClientRegistry {
 
 	@Override
 	public IClientMappedEntity getClientMappedEntity(String clientId) {
-		IClientMappedEntity clientMappedEntity = this.clientEntities.get(clientId);
-		return clientMappedEntity;
+		return this.clientEntities.get(clientId);
 	}
 
 	public Channel getClientChannel(String clientId) {

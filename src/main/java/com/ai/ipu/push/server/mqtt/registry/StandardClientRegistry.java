@@ -136,8 +136,7 @@ public class StandardClientRegistry implements ClientRegistry {
 
 	@Override
 	public IClientMappedEntity getClientMappedEntity(String clientId) {
-		IClientMappedEntity clientMappedEntity = this.clientEntities.get(clientId);
-		return clientMappedEntity;
+		return this.clientEntities.get(clientId);
 	}
 
 	public ConcurrentMap<String, TopicChannelEntity> getTopicChannelEntitys() {
