@@ -2,7 +2,6 @@ package com.ai.ipu.push.server.mqtt.handler;
 
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
-import com.ai.ipu.push.server.service.DisconnectProcessor;
 import com.ai.ipu.push.server.service.ServiceLocator;
 import com.ai.ipu.push.server.config.PushConfig;
 import com.ai.ipu.push.server.mqtt.state.ChannelStateTracker;
@@ -52,8 +51,7 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter{
 		LogUtil.debug(log,"channel status;active:"+ctx.channel().isActive()+";registered:"+ctx.channel().isRegistered()+";open:"+ctx.channel().isOpen()+";writable:"+ctx.channel().isWritable());
 		super.channelInactive(ctx);
 		// Disconnect processing runs after the event has been passed on down the pipeline.
-		DisconnectProcessor disconnect = ServiceLocator.getDisconnect();
-		disconnect.processDisconnect(ctx.channel());
+		ServiceLocator.getDisconnect().processDisconnect(ctx.channel());
 		LogUtil.logDisconnect(log,ctx.channel());
 		// A channel already marked in the tracker has its state cleared. An unmarked one is marked
 		// instead.
