@@ -155,9 +155,9 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter{
 	private void releasePublishMessage(MqttPublishMessage msg) {
 		// release() returns true only when the reference count reaches zero, so this loop drops
 		// every remaining reference, including any still held elsewhere.
-		boolean bo = false;
-		while (!bo) {
-			bo = msg.release();
+		boolean released = false;
+		while (!released) {
+			released = msg.release();
 		}
 	}
 
